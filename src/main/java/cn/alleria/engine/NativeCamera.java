@@ -33,7 +33,7 @@ public class NativeCamera implements Camera.PreviewCallback  {
     }
     public boolean open(int camera_id) {
         openCamera(camera_id);
-        return true;
+        return mCamera != null;
     }
 
     /**
@@ -149,7 +149,7 @@ public class NativeCamera implements Camera.PreviewCallback  {
      * 240. An entry of exactly 640x480 is remembered but never scored.
      */
     private Camera.Size getUsedPreviewSize(int w,int h,List<Camera.Size> supportSizeList){
-        int _MatchIndex = 0,_DefaultIndex = 0;
+        int _MatchIndex = -1,_DefaultIndex = 0;
         int _SizeTestValue = 0;
         int _SizeMinValue = 1000000;
         for (int i=0; i<supportSizeList.size();i++){
@@ -169,9 +169,9 @@ public class NativeCamera implements Camera.PreviewCallback  {
                 }
             }
         }
-        // A match at index 0 reads the same as no match, so it falls back to the 640x480 index,
-        // which itself stays 0 when absent.
-        if(_MatchIndex <= 0){
+        // With no size matched or scored, it falls back to the 640x480 index, which stays 0 when
+        // absent.
+        if(_MatchIndex < 0){
             _MatchIndex = _DefaultIndex;
         }
 

@@ -75,8 +75,8 @@ public class NativeCameraTest {
     }
 
     @Test
-    public void appliesTheListedSizeClosestToTheRequestElse640x480() {
-        assertEquals("640x480", appliedPreviewSize(176, 144));
+    public void appliesTheListedSizeClosestToTheRequest() {
+        assertEquals("320x240", appliedPreviewSize(176, 144));
 
         listOnCameraZero("preview-size-values", "320x240,640x480,1280x720,1280x960");
         assertEquals("1280x960", appliedPreviewSize(1280, 960));
