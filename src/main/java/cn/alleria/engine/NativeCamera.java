@@ -117,9 +117,6 @@ public class NativeCamera implements Camera.PreviewCallback  {
         // fails.
         stopCamera();
 
-        if ( mCamera != null ) {
-        }
-
         mCamera 	= getCameraInstance(camera_id);
         if(mCamera != null) {
             Camera.Parameters parameters = mCamera.getParameters();
